@@ -33,7 +33,7 @@ class AppReproductor : Application() {
         val audios = File(filesDir, "audios").apply { mkdirs() }
         repositorio = Repositorio(
             almacen = AlmacenEstado(File(filesDir, "estado.json")),
-            carpetaAudios = audios,
+            dirAudios = audios,
             ambito = ambito,
         )
         // La limpieza de audios sobrantes va por el mismo candado que las
@@ -41,7 +41,7 @@ class AppReproductor : Application() {
         ambito.launch(Dispatchers.IO) {
             Importador.candado.withLock {
                 // If the folder cannot be listed, an empty list is passed.
-                archivosSobrantes(repositorio.estado.value, audios.list()?.toList() ?: emptyList())
+                repositorio.estado.value.archivosSobrantes(audios.list()?.toList() ?: emptyList())
                     .forEach { File(audios, it).delete() }
             }
         }

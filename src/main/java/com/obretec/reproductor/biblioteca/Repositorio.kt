@@ -69,7 +69,7 @@ class Repositorio(
     fun guardarPosicion(id: String, posicionMs: Long) = cambiar { it.guardarPosicion(id, posicionMs) }
     // A finished track is stored at position zero so it starts over next time.
     fun marcarTerminada(id: String) = guardarPosicion(id, 0L)
-    fun marcarUltima(id: String) = cambiar { it.copy(ultima = id) }
+    fun marcarUltima(id: String) = cambiar { it.copy(ultimaPistaId = id) }
     fun actualizarDuracion(id: String, duracionMs: Long) = cambiar { it.actualizarDuracion(id, duracionMs) }
 
     fun cambiarVelocidad(v: Float) = cambiarAjustes { it.copy(velocidad = normalizarVelocidad(v)) }

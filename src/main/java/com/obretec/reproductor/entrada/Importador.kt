@@ -150,10 +150,10 @@ class Importador(
                     Llegada.Nueva(
                         Pista(
                             id = id,
-                            nombreOriginal = nombreOriginal,
+                            nombreArchivo = nombreOriginal,
                             titulo = tituloDe(metadatos.titulo, nombreOriginal),
                             archivo = archivoFinal.name,
-                            tamano = bytesCopiados,
+                            tamanoBytes = bytesCopiados,
                             duracionMs = metadatos.duracionMs
                         )
                     )
@@ -167,7 +167,7 @@ class Importador(
      * only for the search.
      */
     private fun duplicadoDe(nombre: String, tamano: Long, nuevas: List<Pista>): Pista? =
-        buscarDuplicado(Estado(pistas = repositorio.estado.value.pistas + nuevas), nombre, tamano)
+        Estado(pistas = repositorio.estado.value.pistas + nuevas).buscarDuplicado(nombre, tamano)
 
     /** Nombre legible y, si el proveedor lo informa, el tamaño del archivo recibido. */
     private fun nombreYTamano(uri: Uri): Pair<String, Long?> {

@@ -49,4 +49,4 @@ internal fun tituloDe(
     nombreArchivo: String,
 ): String =
     tituloMetadatos?.trim()?.takeIf(String::isNotEmpty)
-        ?: nombreArchivo.nombreSinExtension()
+        ?: nombreSinExtension(nombreArchivo)

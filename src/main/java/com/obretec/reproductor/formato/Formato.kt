@@ -93,3 +93,16 @@ fun textoCopiaCortada(nombre: String) =
 /** Nombre visible = nombre de archivo sin extensión. */
 fun nombreSinExtension(nombre: String): String =
     nombre.replace(Regex("\\.[^.]+$"), "").ifEmpty { "Audio" }
+
+fun textoAgregadas(cantidad: Int) =
+    if (cantidad == 1) "Se agregó 1 audio a tu lista." else "Se agregaron $cantidad audios a tu lista."
+
+fun textoRepetidas(titulos: List<String>) = "Ya estaba en tu lista: ${entreComillas(titulos)}."
+
+fun textoFallidas(nombres: List<String>) =
+    "No se pudo leer como audio: ${entreComillas(nombres)}. Prueba con otro archivo."
+
+fun textoSinEspacio(nombres: List<String>) =
+    "No hay espacio para copiar ${entreComillas(nombres)}. Libera espacio e inténtalo otra vez."
+
+private fun entreComillas(nombres: List<String>) = nombres.joinToString(", ") { "«$it»" }

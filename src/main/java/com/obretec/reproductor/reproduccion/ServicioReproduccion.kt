@@ -170,7 +170,7 @@ class ServicioReproduccion : MediaSessionService() {
             ) {
                 val pista = pista(repositorio.estado.value, id) ?: return
                 // A null result means the current position is kept and there is no seek.
-                posicionAlLlegar(player.currentPosition, posicionDeInicio(pista))?.let {
+                posicionAlLlegar(player.currentPosition, pista.posicionDeInicio())?.let {
                     player.seekTo(it)
                 }
             }
@@ -303,7 +303,7 @@ class ServicioReproduccion : MediaSessionService() {
             // The destination may have been dropped if its Pista was missing from estado, so the
             // index is checked against the real item count.
             if (pista != null && indice >= 0 && indice < player.mediaItemCount) {
-                player.seekTo(indice, posicionDeInicio(pista))
+                player.seekTo(indice, pista.posicionDeInicio())
             }
         }
         // A list that was empty and has just received items is left idle, so it is prepared here.
@@ -373,7 +373,7 @@ class ServicioReproduccion : MediaSessionService() {
         if (indice !in 0 until player.mediaItemCount) return
         if (player.currentMediaItem?.mediaId != id) {
             // Cambio de pista pedido: arranca según sus reglas, no donde estaba la anterior.
-            player.seekTo(indice, posicionDeInicio(estado.pistas[indice]))
+            player.seekTo(indice, estado.pistas[indice].posicionDeInicio())
         }
         if (player.playbackState == Player.STATE_IDLE) player.prepare()
         // A finished track restarts at 0 instead of playing from its end.
@@ -398,7 +398,7 @@ class ServicioReproduccion : MediaSessionService() {
         player.setMediaItems(
             estado.pistas.map(::item),
             indice,
-            posicionDeInicio(estado.pistas[indice]),
+            estado.pistas[indice].posicionDeInicio(),
         )
         player.prepare()
     }

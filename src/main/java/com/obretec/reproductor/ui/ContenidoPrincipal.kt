@@ -49,10 +49,9 @@ internal fun ContenidoPrincipal(
             contentPadding = PaddingValues(bottom = relleno.calculateBottomPadding() + 24.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        item(key = "cabecera") { Cabecera() }
         // With no tracks, the player card, list header and footer are all left out.
         if (estado.pistas.isEmpty()) {
-            item(key = "vacia") { EstadoVacio(acciones) }
+            item(key = "vacia") { ListaVacia(acciones::agregarAudios) }
         } else {
             item(key = "reproductor") {
                 TarjetaReproductor(estado, reproduccion, apagado, ahoraMs, acciones)
@@ -69,12 +68,12 @@ internal fun ContenidoPrincipal(
                             indice,
                             pista,
                             reproduccion,
-                            acciones,
+                            onTocar = { acciones.tocarPista(pista.id) },
                             onQuitar = { porQuitar.value = pista },
                     )
                 }
             }
-            item(key = "pie") { ConMargen { PieLista(estado, acciones) } }
+            item(key = "pie") { ConMargen { PieLista(estado, acciones::agregarAudios) } }
         }
     }
 }

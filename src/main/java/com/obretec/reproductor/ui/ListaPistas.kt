@@ -50,7 +50,7 @@ fun CabeceraLista(estado: Estado, onVaciar: () -> Unit) {
     ) {
         // The weight pushes "Vaciar" to the right edge and lets the title shrink first.
         Text(
-            tituloLista(estado.pistas.size, totalDuracionMs(estado)),
+            tituloLista(estado.pistas.size, estado.totalDuracionMs()),
             modifier = Modifier.weight(1f),
             fontWeight = FontWeight.SemiBold,
             style = MaterialTheme.typography.titleMedium,
@@ -157,7 +157,7 @@ fun PieLista(estado: Estado, onAgregar: () -> Unit) {
     ) {
         BotonAgregar(onAgregar)
         Text(
-            textoEspacio(totalBytes(estado)),
+            textoEspacio(estado.totalBytes()),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodyMedium,
         )

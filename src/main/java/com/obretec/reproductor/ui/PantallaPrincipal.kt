@@ -54,10 +54,12 @@ fun PantallaPrincipal(
     avisos: SnackbarHostState,
 ) {
     // Confirmaciones pendientes (qué pista ir a borrar / si se confirma vaciar).
-    var pistaSeleccionada by remember { mutableStateOf<Pista?>(null) }
+    val porQuitar = remember { mutableStateOf<Pista?>(null) }
+    var pistaSeleccionada by porQuitar
     // remember keeps both flags across recompositions but not across activity recreation, so a
     // pending confirmation closes on rotation.
-    var vaciarPendiente by remember { mutableStateOf(false) }
+    val porVaciar = remember { mutableStateOf(false) }
+    var vaciarPendiente by porVaciar
 
     // With safeDrawing, the padding passed to the body already includes the system bars plus the
     // top and bottom bars.
@@ -71,15 +73,15 @@ fun PantallaPrincipal(
         contentWindowInsets = WindowInsets.safeDrawing,
     ) { padding ->
         // Cuerpo de la pantalla; las confirmaciones se piden desde aquí y se pintan abajo.
-        PestanasYPaginas(
+        ContenidoPrincipal(
+            relleno = padding,
             estado = estado,
+            acciones = acciones,
             reproduccion = reproduccion,
             apagado = apagado,
-            instante = instante,
-            acciones = acciones,
-            padding = padding,
-            onPedirQuitar = { pistaSeleccionada = it },
-            onPedirVaciar = { vaciarPendiente = true },
+            ahoraMs = instante,
+            porVaciar = porVaciar,
+            porQuitar = porQuitar,
         )
     }
 
@@ -110,7 +112,7 @@ fun PantallaPrincipal(
 
 /** Margen horizontal de 16 dp alrededor del contenido. */
 @Composable
-private fun ConMargen(contenido: @Composable () -> Unit) {
+internal fun ConMargen(contenido: @Composable () -> Unit) {
     Box(Modifier.padding(horizontal = 16.dp), contentAlignment = Alignment.TopStart) { contenido() }
 }
 

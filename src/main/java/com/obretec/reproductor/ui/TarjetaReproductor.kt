@@ -101,18 +101,18 @@ fun TarjetaReproductor(
       Velocidad(
               velocidad = estado.ajustes.velocidad,
               duracionMs = (duracion - posicion).coerceAtLeast(0),
-              alCambiar = acciones::ponerVelocidad,
+              alCambiar = acciones::cambiarVelocidad,
       )
       HorizontalDivider(color = MaterialTheme.colorScheme.outline)
       Interruptor(
               etiqueta = "Seguir con la siguiente",
               marcado = estado.ajustes.seguirSiguiente,
-              alCambiar = acciones::ponerSeguirSiguiente,
+              alCambiar = acciones::cambiarSeguirSiguiente,
       )
       Interruptor(
               etiqueta = "Repetir la pista",
               marcado = estado.ajustes.repetir,
-              alCambiar = acciones::ponerRepetir,
+              alCambiar = acciones::cambiarRepetir,
       )
       Temporizador(apagado = apagado, ahoraMs = ahoraMs, programar = acciones::programarApagado)
     }
@@ -174,7 +174,7 @@ private fun Controles(sonando: Boolean, pantalla: AccionesPantalla, onReproducir
           horizontalArrangement = Arrangement.spacedBy(6.dp, Alignment.CenterHorizontally),
           verticalArrangement = Arrangement.spacedBy(8.dp),
   ) {
-    BotonControl("⏮", "Pista anterior", pantalla::irAnterior)
+    BotonControl("⏮", "Pista anterior", pantalla::anterior)
     BotonControl("−15", "Retroceder 15 segundos", pantalla::atras15)
     // Botón principal: relleno en oro y con un alto táctil mínimo de 56 dp.
     Button(
@@ -196,7 +196,7 @@ private fun Controles(sonando: Boolean, pantalla: AccionesPantalla, onReproducir
       Text(if (sonando) "❚❚" else "▶", fontSize = 22.sp, fontWeight = FontWeight.Bold)
     }
     BotonControl("+30", "Avanzar 30 segundos", pantalla::adelante30)
-    BotonControl("⏭", "Pista siguiente", pantalla::irSiguiente)
+    BotonControl("⏭", "Pista siguiente", pantalla::siguiente)
   }
 }
 
@@ -250,7 +250,7 @@ private fun Velocidad(velocidad: Float, duracionMs: Long, alCambiar: (Float) -> 
         FilterChip(
                 selected = abs(local.floatValue - v) < 0.001f,
                 onClick = { alCambiar(v) },
-                label = { Text(etiquetaVelocidad(v)) },
+                label = { Text(formatearVelocidad(v) + "×") },
                 colors = coloresChip(),
         )
       }
@@ -318,7 +318,7 @@ private fun Temporizador(apagado: Apagado, ahoraMs: Long, programar: (OpcionApag
         FilterChip(
                 selected = apagado.opcion == op,
                 onClick = { programar(op) },
-                label = { Text(etiquetaApagado(op)) },
+                label = { Text(op.etiqueta) },
                 colors = coloresChip(),
         )
       }

@@ -1,0 +1,74 @@
+package com.obretec.reproductor
+
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import androidx.media3.session.MediaSessionService
+import androidx.test.core.app.ApplicationProvider
+import com.obretec.reproductor.biblioteca.AlmacenEstado
+import com.obretec.reproductor.biblioteca.Estado
+import com.obretec.reproductor.biblioteca.Pista
+import com.obretec.reproductor.reproduccion.ServicioReproduccion
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+val app: AppReproductor get() = ApplicationProvider.getApplicationContext()
+val audios: File get() = File(app.filesDir, "audios")
+
+/** La parte del sistema al enlazar el servicio: lo crea y registra su binder para bindService. */
+fun enlazarServicio(): ServiceController<ServicioReproduccion> {
+    val servicio = Robolectric.buildService(ServicioReproduccion::class.java).create()
+    shadowOf(app).setComponentNameAndServiceForBindService(
+        ComponentName(app, ServicioReproduccion::class.java),
+        servicio.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
+    )
+    return servicio
+}
+
+/** Avanza el reloj falso de 10 en 10 ms (dejando correr los hilos del player) hasta que se cumpla. */
+fun esperar(condicion: () -> Boolean) {
+    repeat(3000) {
+        if (condicion()) return
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        Thread.sleep(5)
+    }
+    throw AssertionError("no se cumplió a tiempo")
+}
+
+/** Un WAV PCM de 16 bits, mono, 8 kHz, de silencio, con un título INAM si se da. */
+fun wav(ms: Int, titulo: String? = null): ByteArray {
+    val datos = ms * 16
+    val lista = titulo?.let { (it + "\u0000").toByteArray().let { t -> if (t.size % 2 == 1) t + 0 else t } }
+    val salida = ByteArrayOutputStream()
+    fun bloque(id: String, tamano: Int, cuerpo: ByteBuffer.() -> Unit) {
+        salida.write(id.toByteArray())
+        salida.write(ByteBuffer.allocate(4 + tamano).order(ByteOrder.LITTLE_ENDIAN).putInt(tamano).apply(cuerpo).array())
+    }
+    salida.write("RIFF".toByteArray())
+    salida.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(4 + 24 + 8 + datos + (lista?.let { 20 + it.size } ?: 0)).array())
+    salida.write("WAVE".toByteArray())
+    bloque("fmt ", 16) { putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16) }
+    if (lista != null) bloque("LIST", 12 + lista.size) { put("INFOINAM".toByteArray()).putInt(lista.size).put(lista) }
+    bloque("data", datos) {}
+    return salida.toByteArray()
+}
+
+/** Una pista con su archivo WAV de [ms] milisegundos en files/audios. */
+fun pistaConArchivo(id: String, titulo: String, ms: Int, posicionMs: Long = 0): Pista {
+    val bytes = wav(ms)
+    audios.mkdirs()
+    File(audios, "$id.wav").writeBytes(bytes)
+    return Pista(id, "$titulo.wav", titulo, "$id.wav", bytes.size.toLong(), ms.toLong(), posicionMs)
+}
+
+/** Guarda ese estado en files/estado.json y arranca la app de nuevo, como tras cerrarla. */
+fun arrancarCon(estado: Estado) {
+    AlmacenEstado(File(app.filesDir, "estado.json")).guardar(estado)
+    app.onCreate()
+}
