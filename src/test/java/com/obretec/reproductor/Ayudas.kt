@@ -1,7 +1,13 @@
 package com.obretec.reproductor
 
 import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.OpenableColumns
 import android.os.Looper
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
@@ -71,4 +77,31 @@ fun pistaConArchivo(id: String, titulo: String, ms: Int, posicionMs: Long = 0): 
 fun arrancarCon(estado: Estado) {
     AlmacenEstado(File(app.filesDir, "estado.json")).guardar(estado)
     app.onCreate()
+}
+
+/**
+ * Un proveedor como el de un gestor de archivos: sirve los archivos de cacheDir/origen e informa
+ * su nombre y tamaño. content://pruebas/a/x.wav es el archivo origen/a/x.wav.
+ */
+class ProveedorPrueba : ContentProvider() {
+    private fun archivo(uri: Uri) = File(context!!.cacheDir, "origen" + uri.path)
+    override fun onCreate() = true
+    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE))
+            .apply { addRow(arrayOf(uri.lastPathSegment, archivo(uri).length())) }
+    override fun openFile(uri: Uri, modo: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(archivo(uri), ParcelFileDescriptor.MODE_READ_ONLY)
+    override fun getType(uri: Uri) = "audio/wav"
+    override fun insert(uri: Uri, valores: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+}
+
+/** Pone [bytes] en origen/[ruta] y devuelve su uri de ProveedorPrueba (registrado la primera vez). */
+fun origen(ruta: String, bytes: ByteArray): Uri {
+    if (app.contentResolver.acquireContentProviderClient("pruebas") == null) {
+        Robolectric.setupContentProvider(ProveedorPrueba::class.java, "pruebas")
+    }
+    File(app.cacheDir, "origen/$ruta").apply { parentFile!!.mkdirs() }.writeBytes(bytes)
+    return Uri.parse("content://pruebas/$ruta")
 }
