@@ -15,7 +15,7 @@ for aar in $t/aar/main/*.aar $t/aar/test/*.aar; do
   mkdir -p "$tmp"
   unzip -qo "$aar" 'classes.jar' 'libs/*.jar' 'res/*' AndroidManifest.xml -d "$tmp" 2>/dev/null || true
   for jar in "$tmp"/classes.jar "$tmp"/libs/*.jar; do
-    if [[ -f $jar ]]; then unzip -qo "$jar" -x 'META-INF/MANIFEST.MF' -d "$destino"; fi
+    if [[ -f $jar ]]; then unzip -qo "$jar" -d "$destino"; fi
   done
   if [[ $destino == $t/classes && -d $tmp/res ]]; then
     # aapt1 with the API 29 framework rejects android:lStar and <id name=...>.
