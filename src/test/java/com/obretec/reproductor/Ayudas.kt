@@ -14,12 +14,15 @@ import androidx.test.core.app.ApplicationProvider
 import com.obretec.reproductor.biblioteca.AlmacenEstado
 import com.obretec.reproductor.biblioteca.Estado
 import com.obretec.reproductor.biblioteca.Pista
+import com.obretec.reproductor.entrada.Importador
 import com.obretec.reproductor.reproduccion.ServicioReproduccion
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.withLock
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -65,18 +68,22 @@ fun wav(ms: Int, titulo: String? = null): ByteArray {
     return salida.toByteArray()
 }
 
-/** Una pista con su archivo WAV de [ms] milisegundos en files/audios. */
-fun pistaConArchivo(id: String, titulo: String, ms: Int, posicionMs: Long = 0): Pista {
-    val bytes = wav(ms)
-    audios.mkdirs()
-    File(audios, "$id.wav").writeBytes(bytes)
-    return Pista(id, "$titulo.wav", titulo, "$id.wav", bytes.size.toLong(), ms.toLong(), posicionMs)
-}
+/** Una pista con un WAV de [ms] milisegundos, que arrancarCon escribe en files/audios. */
+fun pistaConArchivo(id: String, titulo: String, ms: Int, posicionMs: Long = 0) =
+    Pista(id, "$titulo.wav", titulo, "$id.wav", wav(ms).size.toLong(), ms.toLong(), posicionMs)
 
-/** Guarda ese estado en files/estado.json y arranca la app de nuevo, como tras cerrarla. */
-fun arrancarCon(estado: Estado) {
-    AlmacenEstado(File(app.filesDir, "estado.json")).guardar(estado)
-    app.onCreate()
+/**
+ * Escribe los audios y files/estado.json y arranca la app de nuevo, como tras cerrarla. Va bajo el
+ * candado de las importaciones, como la limpieza del arranque anterior, para que esta no borre lo
+ * recién escrito.
+ */
+fun arrancarCon(estado: Estado) = runBlocking {
+    Importador.candado.withLock {
+        audios.mkdirs()
+        estado.pistas.forEach { File(audios, it.archivo).writeBytes(wav(it.duracionMs.toInt())) }
+        AlmacenEstado(File(app.filesDir, "estado.json")).guardar(estado)
+        app.onCreate()
+    }
 }
 
 /**

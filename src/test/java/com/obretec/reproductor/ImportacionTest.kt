@@ -37,6 +37,7 @@ class ImportacionTest {
         .setType("audio/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayListOf(*uris))
 
     @Test fun agregarAbreElSelectorEImportaLoElegido() {
+        app.repositorio.cambiarRepetir(true) // la primera sigue sonando mientras se mira
         val escenario = ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithText("Agregar", substring = true).performClick()
         escenario.onActivity { actividad ->

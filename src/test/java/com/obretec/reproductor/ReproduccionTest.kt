@@ -48,8 +48,8 @@ class ReproduccionTest {
     @After fun cerrar() { servicio.destroy() }
 
     /**
-     * Robolectric's AudioTrack takes audio as fast as it is written, so a track ends within a few
-     * steps: unless a test says otherwise, "Repetir la pista" keeps it sounding.
+     * El AudioTrack de Robolectric se traga el audio tan rápido como se escribe y una pista termina
+     * en pocos pasos: salvo que la prueba diga otra cosa, «Repetir la pista» la mantiene sonando.
      */
     private fun abrir(vararg pistas: Pista, ajustes: Ajustes = Ajustes(repetir = true)) {
         arrancarCon(Estado(pistas.toList(), ajustes))
@@ -63,7 +63,10 @@ class ReproduccionTest {
 
     private fun larga(id: String, titulo: String) = pistaConArchivo(id, titulo, 120_000)
     private fun tocar(texto: String) = compose.onNode(hasText(texto) and hasClickAction()).performClick()
-    private fun boton(descripcion: String) = compose.onNodeWithContentDescription(descripcion).performClick()
+    private fun boton(descripcion: String) {
+        esperar { compose.onAllNodesWithContentDescription(descripcion).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription(descripcion).performClick()
+    }
     private fun guardado() = AlmacenEstado(File(app.filesDir, "estado.json")).cargar()
     private fun ids() = app.repositorio.estado.value.pistas.map { it.id }
     private fun actual() = player.currentMediaItem?.mediaId
@@ -181,8 +184,8 @@ class ReproduccionTest {
     }
 
     @Test fun j12UnaPistaQueNoSuenaAvisaYSigue() {
-        val rota = pistaConArchivo("b", "Rota", 1_000).also { File(audios, "b.wav").writeText("no es audio") }
-        abrir(larga("a", "Primera"), rota, larga("c", "Tercera"))
+        abrir(larga("a", "Primera"), pistaConArchivo("b", "Rota", 1_000), larga("c", "Tercera"))
+        File(audios, "b.wav").writeText("no es audio")
         tocar("Rota")
         esperar { player.isPlaying && actual() == "c" }
         ver("No se pudo reproducir «Rota».")
