@@ -24,8 +24,7 @@ for aar in $t/aar/main/*.aar $t/aar/test/*.aar; do
     paquetes+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$tmp/AndroidManifest.xml" | head -1)")
   fi
 done
-aapt package -f -m --auto-add-overlay --non-constant-id --min-sdk-version 21 --target-sdk-version 35 \
-  --version-code 3 --version-name 1.2 -M src/main/AndroidManifest.xml \
+aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk -S src/main/res "${opciones[@]}" \
   --extra-packages "$(IFS=:; echo "${paquetes[*]}")" -J $t/r -F $t/resources.ap_
 # The app's own R is the committed src/main/java/com/obretec/reproductor/R.java.
