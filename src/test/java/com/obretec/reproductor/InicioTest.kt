@@ -47,6 +47,7 @@ class InicioTest {
         compose.onNodeWithText("Primera").assertExists()
         compose.onNodeWithText("Segunda").assertExists()
         compose.onNodeWithText("Tu lista · 2 pistas · 1:05").assertExists()
+        compose.onNodeWithText("La lista ocupa 1016 KB").assertExists()
         assertEquals(setOf("a.wav", "b.wav"), audios.list()!!.toSet())
     }
 
