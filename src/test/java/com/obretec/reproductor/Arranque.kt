@@ -37,8 +37,7 @@ class Arranque {
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(uris))
         }
         val actividad = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        var pasos = 0
-        esperar { ++pasos == 300 }
+        repeat(300) { paso() }
         compose.waitForIdle()
         println("── En pantalla ──")
         textos(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())

@@ -7,8 +7,8 @@ import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.ParcelFileDescriptor
-import android.provider.OpenableColumns
 import android.os.Looper
+import android.provider.OpenableColumns
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import com.obretec.reproductor.biblioteca.AlmacenEstado
@@ -40,12 +40,17 @@ fun enlazarServicio(): ServiceController<ServicioReproduccion> {
     return servicio
 }
 
-/** Avanza el reloj falso de 10 en 10 ms (dejando correr los hilos del player) hasta que se cumpla. */
+/** Avanza el reloj falso 10 ms y deja correr un poco los hilos del player. */
+fun paso() {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+    Thread.sleep(5)
+}
+
+/** Da pasos hasta que se cumpla la condición. */
 fun esperar(condicion: () -> Boolean) {
     repeat(3000) {
         if (condicion()) return
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-        Thread.sleep(5)
+        paso()
     }
     throw AssertionError("no se cumplió a tiempo")
 }
