@@ -6,6 +6,7 @@ import androidx.media3.common.Player
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
 import com.google.common.util.concurrent.ListenableFuture
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -40,7 +41,14 @@ class ConexionReproductor(
         val token = SessionToken(context, ComponentName(context, ServicioReproduccion::class.java))
         val nuevoFuturo = MediaController.Builder(context, token).buildAsync()
         futuro = nuevoFuturo
-        val ctrl = nuevoFuturo.await()
+        val ctrl = try {
+            nuevoFuturo.await()
+        } catch (e: Exception) {
+            // Si la conexión falla, futuro se limpia para que el próximo conectar lo intente otra vez.
+            if (futuro === nuevoFuturo) futuro = null
+            if (e is CancellationException) throw e
+            return
+        }
         // desconectar clears futuro. If that happened during await, this controller must not be
         // attached.
         if (futuro !== nuevoFuturo) return // se desconectó mientras conectaba
