@@ -19,10 +19,10 @@ internal val ADELANTE = SessionCommand("com.obretec.reproductor.ADELANTE_30", Bu
 
 /** Botones personalizados que la sesión ofrece al sistema (iconos por código). */
 val BOTONES_SISTEMA: List<CommandButton> = listOf(
-    CommandButton.Builder(1040473)
+    CommandButton.Builder(CommandButton.ICON_SKIP_BACK_15)
         .setDisplayName("Retroceder 15 segundos")
         .setSessionCommand(ATRAS).build(),
-    CommandButton.Builder(57431)
+    CommandButton.Builder(CommandButton.ICON_SKIP_FORWARD_30)
         .setDisplayName("Avanzar 30 segundos")
         .setSessionCommand(ADELANTE).build(),
 )

@@ -77,8 +77,8 @@ class ServicioReproduccion : MediaSessionService() {
             )
             .setHandleAudioBecomingNoisy(true) // se desenchufan los auriculares → pausa.
             .setWakeMode(C.WAKE_MODE_LOCAL)
-            .setSeekBackIncrementMs(15_000)
-            .setSeekForwardIncrementMs(30_000)
+            .setSeekBackIncrementMs(SALTO_ATRAS_MS)
+            .setSeekForwardIncrementMs(SALTO_ADELANTE_MS)
             .build()
 
         // Tocar la notificación abre la app.
