@@ -22,7 +22,7 @@ internal fun copiarDesde(abrir: () -> InputStream?, destino: File): ResultadoCop
         abrir() ?: return ResultadoCopia.Ilegible
     } catch (noEsta: FileNotFoundException) {
         return ResultadoCopia.Ilegible
-    } catch (marca: Exception) {
+    } catch (fallo: Exception) {
         return ResultadoCopia.Ilegible
     }
     val copiado = try {
@@ -32,7 +32,7 @@ internal fun copiarDesde(abrir: () -> InputStream?, destino: File): ResultadoCop
     } catch (fin: IOException) {
         // el origen se cortó a mitad de la copia
         return ResultadoCopia.Cortada
-    } catch (marca: Exception) {
+    } catch (fallo: Exception) {
         borrador.delete()
         return ResultadoCopia.Ilegible
     }
