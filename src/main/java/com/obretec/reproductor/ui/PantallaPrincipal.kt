@@ -29,6 +29,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
+import com.obretec.reproductor.BuildConfig
 import com.obretec.reproductor.biblioteca.Apagado
 import com.obretec.reproductor.biblioteca.Estado
 import com.obretec.reproductor.biblioteca.Pista
@@ -134,7 +135,7 @@ private fun Cabecera() {
             fontWeight = FontWeight.Bold,
             style = MaterialTheme.typography.titleLarge,
         )
-        Text(text = "v1.2", color = ColoresBfv.oro, fontWeight = FontWeight.SemiBold)
+        Text(text = "v${BuildConfig.VERSION_NAME}", color = ColoresBfv.oro, fontWeight = FontWeight.SemiBold)
     }
 }
 
