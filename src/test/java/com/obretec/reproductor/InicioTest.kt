@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** J1: la app arranca, carga el estado guardado y limpia los archivos sobrantes. */
+/** La app arranca, carga el estado guardado y limpia los archivos sobrantes. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class InicioTest {

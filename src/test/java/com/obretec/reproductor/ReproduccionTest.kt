@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** J4–J12 desde la pantalla, por el MediaController, hasta el player del servicio. */
+/** Del toque en la pantalla, por el MediaController, hasta el player del servicio. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // La hora de la app es la del reloj falso del anfitrión, como la del player.
@@ -73,7 +73,7 @@ class ReproduccionTest {
     private fun ver(texto: String) = compose.onNodeWithText(texto).assertExists()
     private fun avanzar(duracion: Duration) = shadowOf(Looper.getMainLooper()).idleFor(duracion)
 
-    @Test fun j4TocarUnaFilaLaReproduce() {
+    @Test fun tocarUnaFilaLaReproduce() {
         abrir(larga("a", "Primera"), larga("b", "Segunda"))
         tocar("Segunda")
         esperar { player.isPlaying && actual() == "b" }
@@ -84,7 +84,7 @@ class ReproduccionTest {
         }
     }
 
-    @Test fun j5Transporte() {
+    @Test fun transporte() {
         abrir(larga("a", "Primera"), larga("b", "Segunda"))
         boton("Reproducir")
         esperar { player.isPlaying }
@@ -103,7 +103,7 @@ class ReproduccionTest {
         esperar { player.currentPosition == 75_000L }
     }
 
-    @Test fun j6Velocidad() {
+    @Test fun velocidad() {
         abrir(larga("a", "Primera"))
         tocar("1.5×")
         esperar { player.playbackParameters.speed == 1.5f && guardado().ajustes.velocidad == 1.5f }
@@ -112,7 +112,7 @@ class ReproduccionTest {
         esperar { player.playbackParameters.speed == 2.3f && guardado().ajustes.velocidad == 2.3f }
     }
 
-    @Test fun j7SeguirYRepetir() {
+    @Test fun seguirYRepetir() {
         abrir(pistaConArchivo("a", "Primera", 1_000), larga("b", "Segunda"), ajustes = Ajustes())
         tocar("Repetir la pista")
         esperar { player.repeatMode == Player.REPEAT_MODE_ONE && guardado().ajustes.repetir }
@@ -124,7 +124,7 @@ class ReproduccionTest {
         assertEquals("a", actual())
     }
 
-    @Test fun j8Apagado() {
+    @Test fun apagado() {
         abrir(larga("a", "Primera"), pistaConArchivo("b", "Segunda", 1_000), ajustes = Ajustes())
         tocar("5 min")
         ver("Se apaga en 5:00")
@@ -142,7 +142,7 @@ class ReproduccionTest {
         assertEquals("b", actual())
     }
 
-    @Test fun j9QuitarLaPistaQueSuena() {
+    @Test fun quitarLaPistaQueSuena() {
         abrir(larga("a", "Primera"), larga("b", "Segunda"), larga("c", "Tercera"))
         boton("Reproducir")
         esperar { player.isPlaying }
@@ -156,7 +156,7 @@ class ReproduccionTest {
         compose.onNodeWithText("Primera").assertDoesNotExist()
     }
 
-    @Test fun j10VaciarLaLista() {
+    @Test fun vaciarLaLista() {
         abrir(larga("a", "Primera"), larga("b", "Segunda"))
         File(audios, "x.wav.parte").writeText("")
         tocar("Vaciar")
@@ -165,7 +165,7 @@ class ReproduccionTest {
         ver("Toca un audio en Mis Archivos o en tus descargas, elige Reproductor BFV y marca Siempre.")
     }
 
-    @Test fun j11RetomaDondeQuedo() {
+    @Test fun retomaDondeQuedo() {
         abrir(larga("a", "Primera"), larga("b", "Segunda"))
         tocar("Segunda")
         esperar { player.isPlaying && player.currentPosition > 0 }
@@ -183,7 +183,7 @@ class ReproduccionTest {
         assert(guardada > 0)
     }
 
-    @Test fun j12UnaPistaQueNoSuenaAvisaYSigue() {
+    @Test fun unaPistaQueNoSuenaAvisaYSigue() {
         abrir(larga("a", "Primera"), pistaConArchivo("b", "Rota", 1_000), larga("c", "Tercera"))
         File(audios, "b.wav").writeText("no es audio")
         tocar("Rota")

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J13: un mando de fuera de la app (notificación, reloj, coche) habla con la sesión. */
+/** Un mando de fuera de la app (notificación, reloj, coche) habla con la sesión. */
 @RunWith(RobolectricTestRunner::class)
 class SesionTest {
     @Test fun unMandoDeFueraUsaLosBotonesDeSaltoYAbreLaApp() {
